@@ -2,6 +2,7 @@ package com.lorvemex.sdk
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Schema and resolver for the SDK's CDN-served config.
@@ -113,4 +114,41 @@ object ConfigCDN {
         @SerialName("production") Production("production"),
         @SerialName("staging") Staging("staging"),
     }
+
+    /** An additional config: the settings it merges in and an optional [PropertyId]. */
+    @Serializable
+    class AdditionalConfig(
+        val propertyId: PropertyId? = null,
+        val settings: Settings,
+    )
+
+    /** The property id an additional config carries; a plain string in JSON. */
+    @Serializable
+    @JvmInline
+    value class PropertyId(val value: String)
+
+    /** The resolved config: the last picked [PropertyId], if any, and the merged settings. */
+    data class Selected(
+        val propertyId: PropertyId?,
+        val settings: Settings,
+    )
+
+    /** Why [ToInApp.resolveInApp] could not resolve a config. */
+    sealed class ResolutionError {
+        /** A distribution entry names [name], but no additional config has that key. */
+        data class MissingDistributionEntry(val name: String) : ResolutionError()
+
+        /** A picked [name] has no additional config. */
+        data class MissingAdditionalConfig(val name: String) : ResolutionError()
+    }
 }
+
+/** The settings object exactly as the CDN config holds it. */
+typealias Settings = JsonObject
+
+/**
+ * Returns new settings in which each top-level field of [other] replaces the same field, and the
+ * fields only this one has stay.
+ */
+fun Settings.merge(other: Settings): Settings = JsonObject(this + other)
+
