@@ -151,4 +151,3 @@ typealias Settings = JsonObject
  * fields only this one has stay.
  */
 fun Settings.merge(other: Settings): Settings = JsonObject(this + other)
-
